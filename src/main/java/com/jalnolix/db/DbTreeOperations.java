@@ -161,10 +161,9 @@ public class DbTreeOperations
 			}
 			else
 			{
-				// The placeholder is matched with its surrounding spaces, so 22 characters are
-				// skipped and those spaces are dropped as well; a placeholder without them is
-				// passed through unchanged.
-				executeCommandString(s.substring(0, i) + replaceName + s.substring(i + 22, s.length()));
+				// The placeholder is matched with its surrounding spaces, which stay around the
+				// name; a placeholder without them is passed through unchanged.
+				executeCommandString(s.substring(0, i + 1) + replaceName + s.substring(i + 21, s.length()));
 			}
 		}
 

@@ -1,0 +1,5 @@
+package com.jalnolix.functions;
+
+public class AutoNumberState
+{
+}
