@@ -190,10 +190,9 @@ public class DbTreeOperations
 
 		public void commitTrans() throws SQLException
 		{
-			// Depth is decremented before the check, so only the outermost commit actually
-			// commits; inner commits only unwind the nesting count.
-			this.depth--;
-			if (this.depth == 0)
+			// Only the outermost commit actually commits; inner commits only unwind the nesting
+			// count. Depth is decremented after the commit, so a failed commit can still be rolled back.
+			if (this.depth == 1)
 			{
 				// An empty begin command means the transaction is driven through the JDBC
 				// connection, so commit goes through the connection instead of a command string.
@@ -207,6 +206,7 @@ public class DbTreeOperations
 				}
 				try{ this.connection.setAutoCommit(true);}catch(SQLException e){ /*ignore all errors*/ };
 			}
+			this.depth--;
 		}
 
 		public void rollbackTrans(String transName) throws SQLException

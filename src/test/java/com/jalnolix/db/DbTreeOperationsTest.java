@@ -82,6 +82,23 @@ public class DbTreeOperationsTest
 		exec("INSERT INTO t VALUES (5)");
 		dropped.rollback();
 
+		DbTreeOperations.TransactionHelper failing = new DbTreeOperations.TransactionHelper(conn,
+			"SET AUTOCOMMIT FALSE", "END", "ROLLBACK", "", "");
+		DbTreeOperations.TransactionSentinel unfinished = new DbTreeOperations.TransactionSentinel(failing, "unfinished");
+		exec("INSERT INTO t VALUES (6)");
+		try
+		{
+			unfinished.commit();
+			fail();
+		}
+		catch (java.sql.SQLException e)
+		{
+		}
+		finally
+		{
+			unfinished.rollback();
+		}
+
 		assertEquals("1;4;", ids());
 		assertTrue(conn.getAutoCommit());
 	}
