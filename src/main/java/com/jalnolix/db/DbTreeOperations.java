@@ -126,9 +126,9 @@ public class DbTreeOperations
 		Connection connection;
 		int depth;
 
-		public TransactionHelper(Connection conne, String begin, String commit, String rollback, String save, String rollbackSave)
+		public TransactionHelper(Connection connection, String begin, String commit, String rollback, String save, String rollbackSave)
 		{
-			this.connection = conne;
+			this.connection = connection;
 			this.beginTrans = begin;
 			this.commitTrans = commit;
 			this.rollbackTrans = rollback;
