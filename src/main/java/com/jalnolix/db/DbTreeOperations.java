@@ -204,7 +204,7 @@ public class DbTreeOperations
 				{
 					executeCommandString(this.commitTrans);
 				}
-				try{ this.connection.setAutoCommit(true);}catch(SQLException e){ /*ignore all errors*/ };
+				try{ this.connection.setAutoCommit(true);}catch(SQLException e){ /*ignore all errors*/ }
 			}
 			this.depth--;
 		}
@@ -264,7 +264,7 @@ public class DbTreeOperations
 			// Check the values cache for data.
 			if (this.values.containsKey(name))
 			{
-				return (((CachedValue) values.get(name))).getValue();
+				return ((CachedValue) values.get(name)).getValue();
 			}
 
 			// If not found in the cache, go to the resultset
@@ -342,7 +342,7 @@ public class DbTreeOperations
 			else if (o instanceof Calendar)
 			{
 				// Saves the date with GMT timezone
-				statement.setTimestamp(index, new java.sql.Timestamp(((Calendar) o).getTimeInMillis() - ((Calendar) o).getTimeZone().getRawOffset()));
+				statement.setTimestamp(index, new Timestamp(((Calendar) o).getTimeInMillis() - ((Calendar) o).getTimeZone().getRawOffset()));
 			}
 			else if ((o instanceof BigDecimal) && statement.getConnection().getMetaData().getDatabaseProductName().equals("ACCESS"))
 			{
@@ -365,8 +365,7 @@ public class DbTreeOperations
 			}
 			else if(o instanceof DateTime)
 			{
-				DateTime dt = (DateTime)o;
-				DbTreeOperations.setParameter(statement, index, dt);
+				DbTreeOperations.setParameter(statement, index, (DateTime) o);
 			}
 			else
 			{
@@ -519,8 +518,6 @@ public class DbTreeOperations
 		}
 		catch (SQLException e)
 		{
-			stmt.getConnection();
-
 			// Error 208 with state 42S02 is a missing object; with this driver pair the query
 			// yields an empty iterator instead of an error.
 			if(e.getErrorCode() == 208 &&
@@ -773,7 +770,6 @@ public class DbTreeOperations
 	}
 	public static PreparedStatement createCommand(Connection conn, String commandText) throws SQLException
 	{
-		PreparedStatement command = conn.prepareStatement(commandText, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-		return command;
+		return conn.prepareStatement(commandText, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 	}
 }
