@@ -73,7 +73,7 @@ public class DbTreeOperations
 
 		public void close() throws SQLException
 		{
- 			if (this.recordset == null)
+			if (this.recordset == null)
 			{
 				return;
 			}
@@ -418,8 +418,8 @@ public class DbTreeOperations
 						boolean b = statement.execute();
 						// True when the statement produced at least one row or affected at least
 						// one row.
-						if      (b)  bRet = statement.getResultSet().next();
-						else  bRet = statement.getUpdateCount() > 0;
+						if (b) bRet = statement.getResultSet().next();
+						else bRet = statement.getUpdateCount() > 0;
 					}
 					catch(SQLException e)
 					{
@@ -524,8 +524,6 @@ public class DbTreeOperations
 			   e.getSQLState().equals("42S02") &&
 			   stmt.getConnection().getMetaData().getDatabaseProductName().equals("SQL Server") &&
 			   stmt.getConnection().getMetaData().getDriverName().equals("JDBC-ODBC Bridge (SYODASE.DLL)"))
-
-				// A missing object reported through the ODBC bridge for SQL Server yields an empty iterator.
 				return new MemberIterator(null);
 
 			throw e;
